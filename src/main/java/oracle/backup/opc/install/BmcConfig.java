@@ -36,7 +36,7 @@ public class BmcConfig extends ConfigSetup {
 
     private static final Logger lg = 
         Logger.getLogger(
-                Thread.currentThread().getStackTrace()[0].getClassName());
+                Thread.currentThread().getStackTrace()[1].getClassName());
     private static final Platforms.Platform[] supportedPlatforms =
         { Platforms.Platform.PLATFORM_LINUX64, 
           Platforms.Platform.PLATFORM_WINDOWS64,
