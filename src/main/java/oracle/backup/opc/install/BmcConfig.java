@@ -300,6 +300,11 @@ public class BmcConfig extends ConfigSetup {
         PublicKey pub = pair.getPublic();
         try { 
             FileWriter fw = new FileWriter(pvtKeyFile);
+            // The private key is for the owner alone: take every access away, then give it back to the owner.
+            pvtKeyFile.setReadable(false, false);
+            pvtKeyFile.setWritable(false, false);
+            pvtKeyFile.setReadable(true, true);
+            pvtKeyFile.setWritable(true, true);
             fw.write(CreateWallet.writePEMFormat(
                 pvt.getEncoded(), "PRIVATE KEY"));
             fw.close();

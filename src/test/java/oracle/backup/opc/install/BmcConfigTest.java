@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
@@ -52,6 +53,8 @@ class BmcConfigTest {
         assertEquals(2048, pub.getModulus().bitLength());
         assertEquals(pub.getModulus(), pvt.getModulus());
         assertEquals(pub.getPublicExponent(), pvt.getPublicExponent());
+        assertEquals("rw-------", PosixFilePermissions.toString(
+            Files.getPosixFilePermissions(new File(dir, "oci_pvt").toPath())));
     }
 
     @Test
