@@ -56,8 +56,8 @@ public abstract class ConfigSetup {
 
     private final String description;
     private final Platforms.Platform[] supportedPlatforms;
-    private final ArrayList<String> argPart1 = new ArrayList<String>();
-    private final ArrayList<String> argPart2 = new ArrayList<String>(Arrays.asList(
+    private final ArrayList<String> flagArgs = new ArrayList<String>();
+    private final ArrayList<String> valueArgs = new ArrayList<String>(Arrays.asList(
         "-walletdir", "-configfile", "-libdir", "-proxyhost", "-proxyport",
         "-proxyid", "-proxypass", "-owner8"));
     private final Properties props = new Properties();
@@ -72,13 +72,13 @@ public abstract class ConfigSetup {
     }
 
     /** Flags, which take no value. */
-    protected void setArgPart1(ArrayList<String> args) {
-        args.forEach(a -> argPart1.add(a.toLowerCase()));
+    protected void setFlagArgs(ArrayList<String> args) {
+        args.forEach(a -> flagArgs.add(a.toLowerCase()));
     }
 
     /** Options, which take the next argument as their value. */
-    protected void setArgPart2(ArrayList<String> args) {
-        args.forEach(a -> argPart2.add(a.toLowerCase()));
+    protected void setValueArgs(ArrayList<String> args) {
+        args.forEach(a -> valueArgs.add(a.toLowerCase()));
     }
 
     protected void setLibType(String libType) {
@@ -114,9 +114,9 @@ public abstract class ConfigSetup {
         }
         for(int i = 0; i < args.length; i++) {
             String name = args[i].toLowerCase();
-            if(argPart1.contains(name)) {
+            if(flagArgs.contains(name)) {
                 props.setProperty(name, "true");
-            } else if(!argPart2.contains(name)) {
+            } else if(!valueArgs.contains(name)) {
                 System.out.println(
                     String.format("  Error: Unknown parameter %s.", args[i]));
                 usage();

@@ -66,10 +66,10 @@ public class BmcConfig extends ConfigSetup {
         
        super("Oracle Database Cloud Backup Module", "opc", supportedPlatforms);
         
-        setArgPart1(new ArrayList<String>(Arrays.asList(
+        setFlagArgs(new ArrayList<String>(Arrays.asList(
                 "-newrsakeypair", "-trace", "-displayBucketAttrs")));
         
-        setArgPart2(new ArrayList<String>(Arrays.asList("-pvtkeyfile",
+        setValueArgs(new ArrayList<String>(Arrays.asList("-pvtkeyfile",
             "-pubfingerprint", "-host", "-cocid", "-tocid", 
             "-uocid", "-bucket","-immutable-bucket", "-temp-metadata-bucket",
             "-enableArchiving", "-archiveAfterBackup", "-retainAfterRestore")));
