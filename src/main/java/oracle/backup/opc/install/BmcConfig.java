@@ -648,7 +648,6 @@ public class BmcConfig extends ConfigSetup {
                             Integer.parseInt(timePeriodToArchive[0]);
         String timeUnit = (archiveAfterBackup == null) ? "DAYS" : 
                           timePeriodToArchive[1].toUpperCase();
-        JsonObject obj = null;
         
         // rewrite timeUnit to be accurate
         if ((timeUnit.equalsIgnoreCase("_MINUTE"))||
@@ -665,7 +664,7 @@ public class BmcConfig extends ConfigSetup {
            timeUnit = "YEARS";
         }
         
-        obj = Json.createObjectBuilder().add("items",
+        JsonObject obj = Json.createObjectBuilder().add("items",
                Json.createArrayBuilder().add( Json.createObjectBuilder()
             .add("name", "archive-objects-after-"+timeAmount+timeUnit+"-rule")
             .add("action", "ARCHIVE")
